@@ -14,8 +14,8 @@ import java.util.logging.Level;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
-import net.ellenor.lib.json.JSONObject;
-import net.ellenor.lib.nanohttpd.NanoHTTPD;
+import org.json.JSONObject;
+import fi.iki.elonen.NanoHTTPD;
 
 import org.bukkit.Bukkit;
 import org.bukkit.OfflinePlayer;

@@ -1,0 +1,7 @@
+// Stand-in for the Bukkit API (see stubs/): only the members that ElleNor calls.
+package org.bukkit;
+
+public interface OfflinePlayer {
+
+    boolean isWhitelisted();
+}

@@ -1,0 +1,7 @@
+// Stand-in for the Bukkit API (see stubs/): only the members that ElleNor calls.
+package org.bukkit.command;
+
+public interface CommandExecutor {
+
+    boolean onCommand(CommandSender sender, Command command, String label, String[] args);
+}
