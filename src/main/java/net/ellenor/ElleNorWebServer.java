@@ -83,9 +83,16 @@ public class ElleNorWebServer extends NanoHTTPD {
         final JSONObject body;
         try {
             Map<String, String> files = new HashMap<>();
-            // For a non-form body, NanoHTTPD stores the raw text under "postData". An absent body
+            // For a non-form POST body, NanoHTTPD stores the raw text under "postData"; it drops a
+            // DELETE's body, so that one is read here by its Content-Length. An absent body
             // becomes an empty object, which the handlers then reject as missing fields.
-            session.parseBody(files);
+            if (session.getMethod() == Method.DELETE) {
+                int length = Integer.parseInt(session.getHeaders().getOrDefault("content-length", "0"));
+                String raw = new String(session.getInputStream().readNBytes(length), StandardCharsets.UTF_8).trim();
+                if (!raw.isEmpty()) files.put("postData", raw);
+            } else {
+                session.parseBody(files);
+            }
             String postData = files.get("postData");
             body = (postData != null) ? new JSONObject(postData) : new JSONObject();
         } catch (Exception e) {
