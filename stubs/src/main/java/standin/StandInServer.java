@@ -160,13 +160,17 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler, Gl
         }
     }
 
+    /**
+     * The plug-in's command by name or alias; none while the plug-in is disabled.
+     */
+    private PluginCommand enabledCommand(String label) {
+        return plugin.isEnabled() ? commands.get(label.toLowerCase()) : null;
+    }
+
     public List<String> tabComplete(CommandSender sender, String commandLine) {
         String[] words = commandLine.split(" ", -1);
-        PluginCommand command = commands.get(words[0].toLowerCase());
-        if (command == null || !plugin.isEnabled()) {
-            return List.of();
-        }
-        return command.tabComplete(sender, words[0], Arrays.copyOfRange(words, 1, words.length));
+        PluginCommand command = enabledCommand(words[0]);
+        return command == null ? List.of() : command.tabComplete(sender, words[0], Arrays.copyOfRange(words, 1, words.length));
     }
 
     @Override
@@ -189,8 +193,8 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler, Gl
             running = false;
             return true;
         }
-        PluginCommand command = commands.get(label);
-        if (command == null || !plugin.isEnabled()) {
+        PluginCommand command = enabledCommand(label);
+        if (command == null) {
             sender.sendMessage("Unknown command: " + label);
             return false;
         }
