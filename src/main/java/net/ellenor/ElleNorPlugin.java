@@ -54,7 +54,10 @@ public class ElleNorPlugin extends JavaPlugin implements TabCompleter {
         getCommand("ellenor").setExecutor(this);
         getCommand("ellenor").setTabCompleter(this); // Register the tab completer
 
-        getLogger().info("ElleNor plugin has been enabled!");
+        // A start failure has already disabled the plugin, so it must not be reported as enabled.
+        if (isEnabled()) {
+            getLogger().info("ElleNor plugin has been enabled!");
+        }
     }
 
     @Override
@@ -151,7 +154,11 @@ public class ElleNorPlugin extends JavaPlugin implements TabCompleter {
         // usage line.
         if (args.length == 1 && args[0].equalsIgnoreCase("reload")) {
             loadAndStartWebServer();
-            sender.sendMessage(ChatColor.GREEN + "ElleNor configuration reloaded and web server restarted.");
+            if (isEnabled()) {
+                sender.sendMessage(ChatColor.GREEN + "ElleNor configuration reloaded and web server restarted.");
+            } else {
+                sender.sendMessage(ChatColor.RED + "ElleNor web server failed to restart and the plugin is disabled. See the console.");
+            }
             return true;
         }
 

@@ -193,8 +193,10 @@ class ElleNorPluginTest {
     void startFailuresDisableThePlugin() throws Exception {
         try (ServerSocket taken = new ServerSocket(0)) {
             Files.writeString(dir.resolve("plugins/ElleNor/config.yml"), "server-port: " + taken.getLocalPort());
-            server.dispatchCommand(server, "ellenor reload");
+            Sender admin = new Sender(true);
+            server.dispatchCommand(admin, "ellenor reload");
             assertFalse(plugin.isEnabled());
+            assertEquals(List.of("\u00A7cElleNor web server failed to restart and the plugin is disabled. See the console."), admin.messages);
         }
         writeConfig("use-https: true\nkeystore-path: " + dir.resolve("missing.jks"));
         plugin.setEnabled(true);
