@@ -65,7 +65,7 @@ public class ElleNorWebServer extends NanoHTTPD {
 
         // 5000 ms socket read timeout; false keeps the listener thread non-daemon. Because start
         // happens here, a constructed instance is always already listening.
-        start(5000, false);
+        start(SOCKET_READ_TIMEOUT, false);
         plugin.getLogger().info("ElleNor Web Server started on port " + port + (useHttps ? " (HTTPS)" : ""));
     }
 
