@@ -238,7 +238,7 @@ public class ElleNorWebServer extends NanoHTTPD {
      * and only be logged.
      */
     private void writeJsonResponse(PipedOutputStream outputStream, JSONObject json) {
-        try (PipedOutputStream stream = outputStream) {
+        try (outputStream) {
             outputStream.write(json.toString().getBytes(StandardCharsets.UTF_8));
         } catch (IOException e) {
             plugin.getLogger().log(Level.WARNING, "Error writing JSON response to stream", e);
